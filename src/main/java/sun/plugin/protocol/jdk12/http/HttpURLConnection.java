@@ -231,13 +231,15 @@ public class HttpURLConnection extends sun.net.www.protocol.http.HttpURLConnecti
     }
 
     /**
-     * Scans captured stack text for applet class loader frames.  Nothing
-     * is written to the buffer, so this always returns false.
+     * Scans the current stack trace for applet class loader frames.
+     * Returns true when a frame's class starts with one of the class
+     * loader names below, false otherwise.
      */
     protected boolean fromClassLoader() {
 	Throwable t = new Exception();
 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	PrintStream ps = new PrintStream(baos);
+	t.printStackTrace(ps);
 	String s = baos.toString();
 
 	StringTokenizer st = new StringTokenizer(s);
