@@ -18,6 +18,5 @@ public class Browser {
 	    in.transferTo(System.out);
 	    in.close();
 	}
-	System.out.flush();
     }
 }
