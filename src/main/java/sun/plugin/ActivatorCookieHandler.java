@@ -52,7 +52,7 @@ public class ActivatorCookieHandler implements CookieHandler {
   	// The cache key is the host followed by the URL's file part with its last segment removed. For
   	// example, host "a.b" and file "/x/y.jar" give "a.b/x/y.jar", which is trimmed to "a.b/x", so
   	// all files in one directory share one entry.
-  	String path = (new StringBuffer(String.valueOf(url.getHost()))).append(url.getFile()).toString();
+  	String path = url.getHost() + url.getFile();
 	int fileAt = path.lastIndexOf('/');
 
   	// An empty file part leaves only the host, which has no '/'. That case returns null without
@@ -63,7 +63,7 @@ public class ActivatorCookieHandler implements CookieHandler {
   	path = path.substring(0, fileAt);
 
   	// This repeats the constructor's test, so cookieTable is non-null whenever this branch runs.
-  	if (cacheCookie != null && (cacheCookie != null && cacheCookie.equalsIgnoreCase("true")) ) {
+  	if (cacheCookie != null && cacheCookie.equalsIgnoreCase("true")) {
   	    retVal = (String) cookieTable.get(path);
   	    // A null entry means this path was never looked up. An "" entry records a lookup that
   	    // found nothing, so native code is not called again for it.
