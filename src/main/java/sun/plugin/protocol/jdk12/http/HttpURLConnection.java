@@ -160,7 +160,7 @@ public class HttpURLConnection extends sun.net.www.protocol.http.HttpURLConnecti
 	}
 
 	// When the property is "true", caching is turned off for every file type.
-	String workaround = (String) AccessController.doPrivileged(new GetPropertyAction("mozilla.workaround"));
+	String workaround = AccessController.doPrivileged(new GetPropertyAction("mozilla.workaround"));
 	if (workaround != null && workaround.equalsIgnoreCase("true"))
 	    setUseCaches(false);
 	else {
@@ -215,7 +215,7 @@ public class HttpURLConnection extends sun.net.www.protocol.http.HttpURLConnecti
 	// property.  We don't need to do anything if the request property
 	// has already been set.
 	if (handler != null) {
-	    String hdrProp = (String) getRequestProperty("cookie");
+	    String hdrProp = getRequestProperty("cookie");
 
 	    // A cookie header the caller has already set is never overwritten.
 	    if (hdrProp == null) {
